@@ -61,6 +61,8 @@ class ApiGatewayApplicationTest {
         try (ConfigurableApplicationContext context = SpringApplication.run(ApiGatewayApplication.class,
                 "--abs.server.uri=" + uri, "--abs.trusted.ca=" + dir + ca)) {
             context.getBean(RestTemplate.class).getForObject(uri, String.class);
+        } finally {
+            server.stop(0);
         }
     }
 }

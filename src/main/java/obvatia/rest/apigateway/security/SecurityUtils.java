@@ -33,12 +33,18 @@ public class SecurityUtils {
             logger.warn("No trusted CA is set.");
             return false;
         }
-        try (InputStream in = new FileInputStream(certificateLocation)) {
-            ((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in)).checkValidity();
+        try {
+            readCertificate(certificateLocation).checkValidity();
             return true;
         } catch (IOException | GeneralSecurityException e) {
             logger.warn("Trusted CA {} is not valid: {}", certificateLocation, e.toString());
             return false;
+        }
+    }
+
+    static X509Certificate readCertificate(String location) throws IOException, GeneralSecurityException {
+        try (InputStream in = new FileInputStream(location)) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
     }
 }

@@ -1,11 +1,8 @@
 package obvatia.rest.apigateway.security;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -23,10 +20,10 @@ public class TrustManagerService {
     }
 
     public X509TrustManager getCustomTrustManager(String certificateLocation) {
-        try (InputStream in = new FileInputStream(certificateLocation)) {
+        try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             keyStore.load(null, null);
-            keyStore.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
+            keyStore.setCertificateEntry("ca", SecurityUtils.readCertificate(certificateLocation));
             return getTrustManager(keyStore);
         } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException("Unable to load trusted CA " + certificateLocation, e);
